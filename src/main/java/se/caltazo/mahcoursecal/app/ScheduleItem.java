@@ -67,6 +67,10 @@ public String startTime;
     }
 
     private String setLocation(VEvent v) {
+        // An event without LOCATION keeps location null, which the adapter shows as no room.
+        if (v.getLocation() == null) {
+            return null;
+        }
         // Spaces become line breaks, so each room sits on its own line: "A B" becomes "A\nB".
         String s = v.getLocation().getValue().replace(" ", "\n");
         if (s != null) {
