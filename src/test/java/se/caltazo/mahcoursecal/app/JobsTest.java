@@ -63,7 +63,7 @@ public class JobsTest {
                 .setActiveNetworkInfo(null);
     }
 
-    private static Intent nextStarted(Activity activity, Class<?> expected) {
+    static Intent nextStarted(Activity activity, Class<?> expected) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return intent;

@@ -3,7 +3,6 @@ package se.caltazo.mahcoursecal.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static se.caltazo.mahcoursecal.app.JobsTest.preferences;
 import static se.caltazo.mahcoursecal.app.JobsTest.text;
 
@@ -118,7 +117,7 @@ public class RulesTest {
         StartActivity start = Robolectric.buildActivity(StartActivity.class, picked).setup().get();
         assertTrue(start.findViewById(R.id.activity_start_program).isSelected());
         start.findViewById(R.id.fab).performClick();
-        Intent main = shadowOf(start).getNextStartedActivity();
+        Intent main = JobsTest.nextStarted(start, MainActivity.class);
         assertTrue(main.getStringExtra("url").endsWith("&resurser=p.TGSYA"));
     }
 
