@@ -57,11 +57,6 @@ public class MainActivity extends FragmentActivity {
         Bundle bundle = getIntent().getExtras();
         SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         mEditor = mSharedPreferences.edit();
-        // The lists are static and outlive the activity, so they are emptied on every create.
-        // Otherwise a second launch would append duplicate items, days and weeks.
-        scheduleItems.clear();
-        scheduleDays.clear();
-        scheduleWeeks.clear();
 
 
             // A stored URL wins over the intent extra. The "url" extra is read and saved only when
@@ -94,11 +89,14 @@ public class MainActivity extends FragmentActivity {
         int bytesTotal;
         byte[] buffer = new byte[4096];
 
-        while ((bytesTotal = dataInputStream.read(buffer)) > 0) {
-            fsOut.write(buffer, 0, bytesTotal);
+        try {
+            while ((bytesTotal = dataInputStream.read(buffer)) > 0) {
+                fsOut.write(buffer, 0, bytesTotal);
+            }
+        } finally {
+            fsOut.close();
+            dataInputStream.close();
         }
-
-        fsOut.close();
     }
 
     /**
@@ -107,6 +105,11 @@ public class MainActivity extends FragmentActivity {
      * follow event order in the file, not calendar order.
      */
     private void parseCalendar() throws IOException, ParserException {
+        // The lists are static and outlive the activity, so each parse empties them before it
+        // fills them. Otherwise a second launch, or a task left from before a rotation, would
+        // append duplicate items, days and weeks. Tasks run one at a time.
+        scheduleItems.clear();
+        scheduleDays.clear();
         FileInputStream fin = getApplicationContext().openFileInput("schema");
         CalendarBuilder builder = new CalendarBuilder();
         Calendar calendar;
@@ -137,8 +140,13 @@ public class MainActivity extends FragmentActivity {
             weeksListMultiMap.put(week, scheduleDays.get(i));
         }
 
-        for (String key : weeksListMultiMap.keySet()) {
-            scheduleWeeks.add(new ScheduleWeek(key, weeksListMultiMap.get(key)));
+        // Pages read scheduleWeeks on the main thread, also pages restored by a rotation while
+        // this runs, so it is refilled under its own lock.
+        synchronized (scheduleWeeks) {
+            scheduleWeeks.clear();
+            for (String key : weeksListMultiMap.keySet()) {
+                scheduleWeeks.add(new ScheduleWeek(key, weeksListMultiMap.get(key)));
+            }
         }
     }
 

@@ -31,9 +31,11 @@ public  class ScheduleListFragment extends Fragment {
 
     /**
      * The index must still be valid in MainActivity.scheduleWeeks, which is cleared and refilled
-     * on each MainActivity create.
+     * on each MainActivity parse.
      */
     private List<ScheduleDay> getWeek(int position) {
-        return MainActivity.scheduleWeeks.get(position).dayList;
+        synchronized (MainActivity.scheduleWeeks) {
+            return MainActivity.scheduleWeeks.get(position).dayList;
+        }
     }
 }

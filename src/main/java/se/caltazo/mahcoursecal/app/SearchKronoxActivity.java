@@ -59,13 +59,18 @@ public class SearchKronoxActivity extends Activity {
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                String bizquery = newText;
+                final String bizquery = newText;
                 // Queries shorter than three characters send no request and leave the current list
                 // as it is.
                 if (bizquery.length() >= 3) {
                     mKronoxClient.getPrograms(new JsonHttpResponseHandler() {
                         @Override
                         public void onSuccess(JSONArray jsonArray) {
+                            // A reply to text that has changed since is dropped, so a late answer
+                            // to an older query can't replace the hits of the newer one.
+                            if (!bizquery.equals(mSearchView.getQuery().toString())) {
+                                return;
+                            }
                             // mAdapter was built on mPrograms, so clearing it also empties that
                             // list. Each response then replaces the previous results instead of
                             // adding to them.

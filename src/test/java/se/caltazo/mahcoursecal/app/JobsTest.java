@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -224,6 +227,30 @@ public class JobsTest {
                 .findViewById(R.id.sublist)).getChildAt(0);
         assertEquals("Kursnamn ur cachen", text(cached, R.id.course));
         assertFalse(waitFor(() -> !text(cached, R.id.course).equals("Kursnamn ur cachen")));
+    }
+
+    @Test
+    public void j5_rotationDuringAndAfterLoadingKeepsOneCopyOfTheWeeks() throws Exception {
+        Intent intent = openSchedule(R.id.activity_start_program, "datavet", 1);
+        // Holds the serial task queue, so the first task is still loading when the activity is recreated.
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        controller.recreate();
+        hold.countDown();
+        // Then recreated after loading, its restored pages read the weeks at once.
+        for (int rotation = 0; rotation < 2; rotation++) {
+            final ViewPager pager = controller.get().findViewById(R.id.pager);
+            assertTrue(waitFor(() -> pager.getAdapter() != null));
+            assertEquals(2, pager.getAdapter().getCount());
+            controller.recreate();
+        }
     }
 
     @Test
