@@ -20,10 +20,10 @@ class KronoxClient {
 	/**
 	 * type is sent as given. Results arrive asynchronously on responseHandler.
 	 */
-	public void getPrograms(JsonHttpResponseHandler responseHandler, String type, String id) {
+	public void getPrograms(JsonHttpResponseHandler responseHandler, String type, String term) {
 		RequestParams params = new RequestParams();
 		params.put("typ", type);
-		params.put("term", id);
+		params.put("term", term);
 		asyncHttpClient.get(MAH_URL, params, responseHandler);
 	}
 

@@ -21,10 +21,10 @@ import com.melnykov.fab.FloatingActionButton;
  */
 public class StartActivity extends Activity {
 
-    private String mLittleValue;
+    private String mResourcePrefix;
     private String mRadioValue;
     private String mReturnedFromBundle = null;
-    private static final String GATEWAY_TO_HEAVEN = "http://schema.mah.se/setup/jsp/SchemaICAL.ics?startDatum=idag&intervallTyp=m&intervallAntal=6&moment=&sokMedAND=true&forklaringar=true&resurser=";
+    private static final String SCHEDULE_FEED_URL = "http://schema.mah.se/setup/jsp/SchemaICAL.ics?startDatum=idag&intervallTyp=m&intervallAntal=6&moment=&sokMedAND=true&forklaringar=true&resurser=";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,20 +53,20 @@ public class StartActivity extends Activity {
         if (extras != null) {
             if (extras.getString("typ") != null) {
                 if (mSchedulePreferenceAlreadySet == null) {
-                    // The button is shown only here, and mLittleValue and mReturnedFromBundle are
+                    // The button is shown only here, and mResourcePrefix and mReturnedFromBundle are
                     // set only here, so it never appears without both.
                     mFloatingActionButton.setVisibility(View.VISIBLE);
                     mReturnedFromBundle = extras.getString("programId");
                     String returnedTitle = extras.getString("programName");
                     if (extras.getString("typ").contains("kurs")) {
-                        mLittleValue = "k.";
+                        mResourcePrefix = "k.";
                         mKursButton.setSelected(true);
                         mKursButton.setTextColor(getResources().getColor(R.color.almost_white));
 
                         subtitleText.setText(mReturnedFromBundle);
                         titleText.setText(returnedTitle);
                     } else {
-                        mLittleValue = "p.";
+                        mResourcePrefix = "p.";
                         mProgramButton.setSelected(true);
                         mProgramButton.setTextColor(getResources().getColor(R.color.almost_white));
                         subtitleText.setText(mReturnedFromBundle);
@@ -112,7 +112,7 @@ public class StartActivity extends Activity {
                     Intent mainIntent = new Intent(getApplication(), MainActivity.class);
                     // Base URL plus prefix plus code: "k." and "ABC12" end the URL with
                     // "resurser=k.ABC12".
-                    mainIntent.putExtra("url", GATEWAY_TO_HEAVEN + mLittleValue + mReturnedFromBundle);
+                    mainIntent.putExtra("url", SCHEDULE_FEED_URL + mResourcePrefix + mReturnedFromBundle);
                     // Clearing the task keeps Back in MainActivity from returning to the setup
                     // screens.
                     mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
