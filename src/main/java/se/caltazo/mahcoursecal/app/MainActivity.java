@@ -77,21 +77,21 @@ public class MainActivity extends FragmentActivity {
 
 
     /**
-     * Streams the feed into the app-private file "schema" (mode 0), replacing the previous copy.
+     * Streams the feed into the app-private file "schema", replacing the previous copy.
      */
     private void downloadCalendar() throws IOException {
         URL url = new URL(KRONOX_URL);
         InputStream in = url.openStream();
         DataInputStream dataInputStream = new DataInputStream(in);
 
-        FileOutputStream fsOut = getApplicationContext().openFileOutput("schema", 0);
+        FileOutputStream fsOut = getApplicationContext().openFileOutput("schema", MODE_PRIVATE);
 
-        int bytesTotal;
+        int bytesRead;
         byte[] buffer = new byte[4096];
 
         try {
-            while ((bytesTotal = dataInputStream.read(buffer)) > 0) {
-                fsOut.write(buffer, 0, bytesTotal);
+            while ((bytesRead = dataInputStream.read(buffer)) > 0) {
+                fsOut.write(buffer, 0, bytesRead);
             }
         } finally {
             fsOut.close();
