@@ -58,8 +58,7 @@ public String startTime;
     private String setWeekDay(VEvent v) {
         String s = weekDayFormat.format(v.getStartDate().getDate());
         // Capitalises the first letter of the weekday name, for example "monday" becomes "Monday".
-        String b = s.substring(0, 1).toUpperCase() + s.substring(1);
-        return this.weekDay = b;
+        return this.weekDay = s.substring(0, 1).toUpperCase() + s.substring(1);
     }
 
     private String setDate(VEvent v) {

@@ -58,17 +58,16 @@ public class SearchKronoxActivity extends Activity {
             }
 
             @Override
-            public boolean onQueryTextChange(String newText) {
-                final String bizquery = newText;
+            public boolean onQueryTextChange(final String newText) {
                 // Queries shorter than three characters send no request and leave the current list
                 // as it is.
-                if (bizquery.length() >= 3) {
+                if (newText.length() >= 3) {
                     mKronoxClient.getPrograms(new JsonHttpResponseHandler() {
                         @Override
                         public void onSuccess(JSONArray jsonArray) {
                             // A reply to text that has changed since is dropped, so a late answer
                             // to an older query can't replace the hits of the newer one.
-                            if (!bizquery.equals(mSearchView.getQuery().toString())) {
+                            if (!newText.equals(mSearchView.getQuery().toString())) {
                                 return;
                             }
                             // mAdapter was built on mPrograms, so clearing it also empties that
@@ -91,7 +90,7 @@ public class SearchKronoxActivity extends Activity {
                             }
 
                         }
-                    }, extras.getString("typ"), bizquery);
+                    }, extras.getString("typ"), newText);
                 }
                 return true;
             }
