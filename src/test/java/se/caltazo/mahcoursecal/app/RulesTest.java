@@ -3,8 +3,8 @@ package se.caltazo.mahcoursecal.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static se.caltazo.mahcoursecal.app.JobsTest.preferences;
-import static se.caltazo.mahcoursecal.app.JobsTest.text;
+import static se.caltazo.mahcoursecal.app.UserFlowsTest.preferences;
+import static se.caltazo.mahcoursecal.app.UserFlowsTest.text;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -27,8 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The rules the jobs rest on: reading an event, grouping days and weeks, cleaning search labels,
- * the feed URL and the fixed texts for "none".
+ * The rules the user flows rest on: reading an event, grouping days and weeks, cleaning search
+ * labels, the feed URL and the fixed texts for "none".
  */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
@@ -82,7 +82,7 @@ public class RulesTest {
         }
         // Unreachable, so MainActivity parses the saved copy.
         preferences().edit().putString("kronoxurl", "http://schema.mah.se:1/x.ics").commit();
-        JobsTest.showSchedule(new Intent());
+        UserFlowsTest.showSchedule(new Intent());
 
         assertEquals(2, MainActivity.scheduleWeeks.size());
         assertEquals("5", MainActivity.scheduleWeeks.get(0).weekNumber);
@@ -117,7 +117,7 @@ public class RulesTest {
         StartActivity start = Robolectric.buildActivity(StartActivity.class, picked).setup().get();
         assertTrue(start.findViewById(R.id.activity_start_program).isSelected());
         start.findViewById(R.id.fab).performClick();
-        Intent main = JobsTest.nextStarted(start, MainActivity.class);
+        Intent main = UserFlowsTest.nextStarted(start, MainActivity.class);
         assertTrue(main.getStringExtra("url").endsWith("&resurser=p.TGSYA"));
     }
 

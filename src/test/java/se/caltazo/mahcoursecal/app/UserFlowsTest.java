@@ -38,10 +38,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Each job of the app, started as a user starts it, against the stand-in server of stubs/.
+ * Each thing the app offers, started as a user starts it, against the stand-in server of stubs/.
  */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class UserFlowsTest {
 
     /** Polls a bounded number of times, letting the main looper deliver async results. */
     static boolean waitFor(BooleanSupplier done) throws InterruptedException {
@@ -72,14 +72,14 @@ public class JobsTest {
         return intent;
     }
 
-    /** J1: the Program or Course button, as the launcher shows it. */
+    /** The Program or Course button, as the launcher shows it. */
     private static Intent searchFromStart(int button) {
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         start.findViewById(button).performClick();
         return nextStarted(start, SearchKronoxActivity.class);
     }
 
-    /** J2: types into the search view and waits for the rows of the answer. */
+    /** Types into the search view and waits for the rows of the answer. */
     private static ListView search(SearchKronoxActivity activity, String query, int rows) throws Exception {
         final ListView list = activity.findViewById(R.id.activity_searchkronox_listview);
         ((SearchView) activity.findViewById(R.id.activity_searchkronox_searchview)).setQuery(query, false);
@@ -93,7 +93,7 @@ public class JobsTest {
                 + text(row, R.id.adapter_searchkronox_listitem_subtitle);
     }
 
-    /** J3 and J4: picks the first hit of query, then taps the floating button on StartActivity. */
+    /** Picks the first hit of query, then taps the floating button on StartActivity. */
     static Intent openSchedule(int button, String query, int rows) throws Exception {
         Intent searchIntent = searchFromStart(button);
         SearchKronoxActivity search =
@@ -106,7 +106,7 @@ public class JobsTest {
         return nextStarted(start, MainActivity.class);
     }
 
-    /** J5: MainActivity, once its pager got its weeks or the not-found screen came up. */
+    /** MainActivity, once its pager got its weeks or the not-found screen came up. */
     static MainActivity showSchedule(Intent intent) throws Exception {
         final MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         assertTrue(waitFor(() -> main.findViewById(R.id.goback) != null
@@ -115,13 +115,13 @@ public class JobsTest {
     }
 
     @Test
-    public void j1_buttonsOpenSearchWithTheirTyp() {
+    public void buttonsOpenSearchWithTheirTyp() {
         assertEquals("program", searchFromStart(R.id.activity_start_program).getStringExtra("typ"));
         assertEquals("kurs", searchFromStart(R.id.activity_start_kurs).getStringExtra("typ"));
     }
 
     @Test
-    public void j1_j4_withoutNetworkToastAndNothingStarts() {
+    public void withoutNetworkToastAndNothingStarts() {
         noNetwork();
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         start.findViewById(R.id.activity_start_program).performClick();
@@ -137,7 +137,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j2_searchListsTheServersHitsAndANewAnswerReplacesThem() throws Exception {
+    public void searchListsTheServersHitsAndANewAnswerReplacesThem() throws Exception {
         SearchKronoxActivity search = Robolectric.buildActivity(SearchKronoxActivity.class,
                 searchFromStart(R.id.activity_start_kurs)).setup().get();
         ListView list = search(search, "da35", 2);
@@ -148,7 +148,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j2_fewerThanThreeCharactersSendNoRequest() throws Exception {
+    public void fewerThanThreeCharactersSendNoRequest() throws Exception {
         SearchKronoxActivity search = Robolectric.buildActivity(SearchKronoxActivity.class,
                 searchFromStart(R.id.activity_start_program)).setup().get();
         final ListView list = search(search, "system", 1);
@@ -159,7 +159,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j3_pickingAHitShowsItOnStartActivity() throws Exception {
+    public void pickingAHitShowsItOnStartActivity() throws Exception {
         SearchKronoxActivity search = Robolectric.buildActivity(SearchKronoxActivity.class,
                 searchFromStart(R.id.activity_start_kurs)).setup().get();
         ListView list = search(search, "databas", 1);
@@ -181,7 +181,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j4_floatingButtonOpensTheFeedOfTheCourse() throws Exception {
+    public void floatingButtonOpensTheFeedOfTheCourse() throws Exception {
         Intent main = openSchedule(R.id.activity_start_kurs, "mobila", 1);
         assertTrue(main.getStringExtra("url").endsWith("SchemaICAL.ics?startDatum=idag&intervallTyp=m"
                 + "&intervallAntal=6&moment=&sokMedAND=true&forklaringar=true&resurser=k.DA357A"));
@@ -189,7 +189,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j5_j6_scheduleShowsWeeksDaysEventsAndNames() throws Exception {
+    public void scheduleShowsWeeksDaysEventsAndNames() throws Exception {
         MainActivity main = showSchedule(openSchedule(R.id.activity_start_program, "datavet", 1));
         assertTrue(new File(main.getFilesDir(), "schema").length() > 0);
         ViewPager pager = main.findViewById(R.id.pager);
@@ -230,7 +230,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j5_rotationDuringAndAfterLoadingKeepsOneCopyOfTheWeeks() throws Exception {
+    public void rotationDuringAndAfterLoadingKeepsOneCopyOfTheWeeks() throws Exception {
         Intent intent = openSchedule(R.id.activity_start_program, "datavet", 1);
         // Holds the serial task queue, so the first task is still loading when the activity is recreated.
         CountDownLatch hold = new CountDownLatch(1);
@@ -254,7 +254,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j7_launcherGoesStraightToTheRememberedSchedule() throws Exception {
+    public void launcherGoesStraightToTheRememberedSchedule() throws Exception {
         showSchedule(openSchedule(R.id.activity_start_kurs, "DA357A", 1));
         String url = preferences().getString("kronoxurl", null);
         assertTrue(url.endsWith("resurser=k.DA357A"));
@@ -269,7 +269,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j8_feedWithoutEventsShowsNotFoundAndGoBackForgetsTheUrl() throws Exception {
+    public void feedWithoutEventsShowsNotFoundAndGoBackForgetsTheUrl() throws Exception {
         MainActivity main = showSchedule(openSchedule(R.id.activity_start_program, "medie", 1));
         assertTrue(preferences().getString("kronoxurl", null).endsWith("resurser=p.KSMEA"));
         main.findViewById(R.id.goback).performClick();
@@ -279,13 +279,13 @@ public class JobsTest {
     }
 
     @Test
-    public void j8_unreachableFeedWithoutSavedCopyShowsNotFound() throws Exception {
+    public void unreachableFeedWithoutSavedCopyShowsNotFound() throws Exception {
         Intent intent = new Intent().putExtra("url", "http://schema.mah.se:1/setup/jsp/SchemaICAL.ics");
         assertTrue(showSchedule(intent).findViewById(R.id.goback) != null);
     }
 
     @Test
-    public void j9_j10_menuClearsTheScheduleAndOpensAbout() throws Exception {
+    public void menuClearsTheScheduleAndOpensAbout() throws Exception {
         MainActivity main = showSchedule(openSchedule(R.id.activity_start_kurs, "diskret", 1));
         assertTrue(shadowOf(main).clickMenuItem(R.id.about));
         Intent about = nextStarted(main, AboutActivity.class);
