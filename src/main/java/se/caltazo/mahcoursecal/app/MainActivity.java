@@ -112,8 +112,7 @@ public class MainActivity extends FragmentActivity {
         scheduleDays.clear();
         FileInputStream fin = getApplicationContext().openFileInput("schema");
         CalendarBuilder builder = new CalendarBuilder();
-        Calendar calendar;
-        calendar = builder.build(fin);
+        Calendar calendar = builder.build(fin);
         fin.close();
             for (Object o : calendar.getComponents()) {
                 Component component = (Component) o;

@@ -101,7 +101,7 @@ class ScheduleAdapter extends ArrayAdapter<ScheduleDay> {
         } else {
             for (int i = 0; i < idArray.length; i++) {
                 if (mSharedPreferences.getString(idArray[i], null) != null) {
-                    teachers.add(mSharedPreferences.getString((idArray[i]), null));
+                    teachers.add(mSharedPreferences.getString(idArray[i], null));
                     String teachersNames = TextUtils.join(", ", teachers);
                     tv.setText(teachersNames);
                 } else {
@@ -152,7 +152,7 @@ class ScheduleAdapter extends ArrayAdapter<ScheduleDay> {
         } else {
             for (int i = 0; i < idArray.length; i++) {
                 if (mSharedPreferences.getString(idArray[i], null) != null) {
-                    courses.add(mSharedPreferences.getString((idArray[i]), null));
+                    courses.add(mSharedPreferences.getString(idArray[i], null));
                     String coursesNames = TextUtils.join(", ", courses);
                     tv.setText(coursesNames);
                 } else {

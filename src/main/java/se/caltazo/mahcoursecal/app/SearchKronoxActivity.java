@@ -98,10 +98,10 @@ public class SearchKronoxActivity extends Activity {
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Program o = (Program) parent.getItemAtPosition(position);
+                Program program = (Program) parent.getItemAtPosition(position);
                 Intent intent = new Intent(getApplication(), StartActivity.class);
-                intent.putExtra("programId", getOnlyProgramCode(o.getProgramId()));
-                intent.putExtra("programName", cleanProgramName(o.getProgramName()));
+                intent.putExtra("programId", getOnlyProgramCode(program.getProgramId()));
+                intent.putExtra("programName", cleanProgramName(program.getProgramName()));
                 intent.putExtra("typ", extras.getString("typ"));
                 startActivity(intent);
             }
